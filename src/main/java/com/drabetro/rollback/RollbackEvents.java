@@ -5,6 +5,7 @@ import net.fabricmc.fabric.api.entity.event.v1.ServerLivingEntityEvents;
 import net.fabricmc.fabric.api.event.lifecycle.v1.ServerChunkEvents;
 import net.fabricmc.fabric.api.event.lifecycle.v1.ServerEntityEvents;
 import net.fabricmc.fabric.api.event.lifecycle.v1.ServerTickEvents;
+import net.fabricmc.fabric.api.networking.v1.ServerPlayConnectionEvents;
 import net.minecraft.server.level.ServerPlayer;
 
 public final class RollbackEvents {
@@ -13,6 +14,8 @@ public final class RollbackEvents {
 
 	public static void register() {
 		ServerTickEvents.END_SERVER_TICK.register(RollbackManager::onServerTick);
+		// A joining player who is active but owns no checkpoint yet gets an initial one.
+		ServerPlayConnectionEvents.JOIN.register((handler, sender, server) -> CheckpointService.captureBootstrap(server, RollbackSavedData.get(server)));
 		// Waking from sleep is a capture point for the player.
 		EntitySleepEvents.STOP_SLEEPING.register((entity, sleepingPos) -> {
 			if (entity instanceof ServerPlayer player) {

@@ -342,15 +342,13 @@ public final class TimelineCheckpoint {
 
     /**
      * Clears per-run tracking but keeps owners, player data, the entity baseline, relations and
-     * scheduled ticks, so the checkpoint can be restored again.
+     * scheduled ticks, so the checkpoint can be restored again, and keeps the pending entity
+     * removals and restores the rollback has just left for chunks that load later.
      */
     public void clearRuntimeAfterRestore() {
         this.journal.clear();
         this.trackedBlockKeys.clear();
         this.spawnedEntities.clear();
-        this.pendingEntityRemovals.clear();
-        this.pendingEntityRestores.clear();
-        this.pendingEntityRestoresById.clear();
     }
 
     private BlockState blockState() {

@@ -1,0 +1,29 @@
+// Stand-in for Minecraft's DamageSource: the kind of a hit and the entities behind it.
+package net.minecraft.world.damagesource;
+
+import net.minecraft.tags.TagKey;
+import net.minecraft.world.entity.Entity;
+
+public class DamageSource {
+    private final DamageType type;
+    private final Entity directEntity;
+    private final Entity causingEntity;
+
+    public DamageSource(DamageType type, Entity directEntity, Entity causingEntity) {
+        this.type = type;
+        this.directEntity = directEntity;
+        this.causingEntity = causingEntity;
+    }
+
+    public boolean is(TagKey<DamageType> tag) {
+        return type.tags().contains(tag);
+    }
+
+    public Entity getEntity() {
+        return causingEntity;
+    }
+
+    public Entity getDirectEntity() {
+        return directEntity;
+    }
+}

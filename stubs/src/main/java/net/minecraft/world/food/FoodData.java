@@ -1,0 +1,28 @@
+// Stand-in for Minecraft's FoodData: food level, saturation and exhaustion.
+package net.minecraft.world.food;
+
+public class FoodData {
+    private int foodLevel = 20;
+    private float saturationLevel = 5.0F;
+    private float exhaustionLevel;
+
+    public int getFoodLevel() {
+        return foodLevel;
+    }
+
+    public void setFoodLevel(int foodLevel) {
+        this.foodLevel = foodLevel;
+    }
+
+    public float getSaturationLevel() {
+        return saturationLevel;
+    }
+
+    public void setSaturation(float saturationLevel) {
+        this.saturationLevel = saturationLevel;
+    }
+
+    public void addExhaustion(float exhaustion) {
+        exhaustionLevel = Math.min(exhaustionLevel + exhaustion, 40.0F);
+    }
+}
