@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's RandomizableContainerBlockEntity: a container that could hold loot; it overrides the slot methods as the game does.
+// Stand-in for Minecraft's RandomizableContainerBlockEntity: a container that could hold loot; it overrides the slot methods as the game does, without calling super.
 package net.minecraft.world.level.block.entity;
 
 import net.minecraft.core.BlockPos;
@@ -12,16 +12,19 @@ public abstract class RandomizableContainerBlockEntity extends BaseContainerBloc
 
     @Override
     public void setItem(int slot, ItemStack stack) {
-        super.setItem(slot, stack);
+        getItems().set(slot, stack);
+        setChanged();
     }
 
     @Override
     public ItemStack removeItem(int slot, int amount) {
-        return super.removeItem(slot, amount);
+        ItemStack removed = getItems().get(slot).split(amount);
+        setChanged();
+        return removed;
     }
 
     @Override
     public ItemStack removeItemNoUpdate(int slot) {
-        return super.removeItemNoUpdate(slot);
+        return getItems().set(slot, ItemStack.EMPTY);
     }
 }
