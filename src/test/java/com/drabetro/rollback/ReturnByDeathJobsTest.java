@@ -20,6 +20,8 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.Vec3;
+import net.minecraft.world.ticks.ScheduledTick;
+import net.minecraft.world.ticks.TickPriority;
 
 import org.junit.jupiter.api.Test;
 
@@ -78,8 +80,10 @@ class ReturnByDeathJobsTest {
         alex.setHealth(15);
         alex.getInventory().setItem(0, new ItemStack(Items.DIAMOND, 3));
         alex.addEffect(new MobEffectInstance(MobEffects.SPEED, 1000, 0, false, true, true));
+        level.getBlockTicks().schedule(new ScheduledTick<>(Blocks.STONE, stone, level.getGameTime() + 1000, TickPriority.NORMAL, 0));
         Host.run(alex, "/rbd checkpoint");
         long time = level.getGameTime();
+        level.getBlockTicks().schedule(new ScheduledTick<>(Blocks.STONE, stone.above(), time + 500, TickPriority.NORMAL, 1));
 
         level.destroyBlock(stone, true);
         alex.setPos(40.5, 70, -12.5);
@@ -95,6 +99,8 @@ class ReturnByDeathJobsTest {
 
         assertTrue(level.getBlockState(stone).is(Blocks.STONE));
         assertEquals(time, level.getGameTime());
+        assertTrue(level.getBlockTicks().hasScheduledTick(stone, Blocks.STONE));
+        assertFalse(level.getBlockTicks().hasScheduledTick(stone.above(), Blocks.STONE));
         assertEquals(new Vec3(0.5, 64, 0.5), alex.position());
         assertEquals(15, alex.getHealth());
         assertEquals(3, alex.getInventory().getItem(0).getCount());

@@ -55,16 +55,21 @@ class TriggerHookTest {
         ServerLevel level = server.overworld();
         BlockPos broken = new BlockPos(5, 64, 5);
         BlockPos placed = new BlockPos(6, 64, 5);
+        BlockPos blasted = new BlockPos(20, 64, 20);
         level.setBlock(broken, Blocks.STONE.defaultBlockState(), 3);
+        level.setBlock(blasted, Blocks.STONE.defaultBlockState(), 3);
         ServerPlayer cal = Host.join(server, "TrigCal");
 
         level.setBlock(broken, Blocks.DIRT.defaultBlockState(), 3);
         level.destroyBlock(broken, false);
         level.setBlock(placed, Blocks.STONE.defaultBlockState(), 3);
+        level.explode(null, 20, 64, 21, 2);
+        assertTrue(level.getBlockState(blasted).isAir());
         cal.hurtServer(level, level.damageSources().generic(), 100);
         server.tickServer();
 
         assertTrue(level.getBlockState(broken).is(Blocks.STONE));
         assertTrue(level.getBlockState(placed).isAir());
+        assertTrue(level.getBlockState(blasted).is(Blocks.STONE));
     }
 }

@@ -12,8 +12,4 @@ public class StatsCounter {
     public void setValue(ServerPlayer player, Stat<?> stat, int value) {
         stats.put(stat, value);
     }
-
-    public int getValue(Stat<?> stat) {
-        return stats.getInt(stat);
-    }
 }

@@ -4,10 +4,8 @@ package net.minecraft.core.registries;
 import java.util.List;
 
 import net.minecraft.core.Registry;
-import net.minecraft.resources.Identifier;
 import net.minecraft.sounds.SoundEvent;
 import net.minecraft.stats.StatType;
-import net.minecraft.stats.Stats;
 import net.minecraft.world.clock.WorldClock;
 import net.minecraft.world.clock.WorldClocks;
 import net.minecraft.world.effect.MobEffect;
@@ -18,7 +16,6 @@ import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.material.Fluid;
-import net.minecraft.world.level.material.Fluids;
 
 public final class BuiltInRegistries {
     public static final Registry<Block> BLOCK = new Registry<>();
@@ -28,12 +25,11 @@ public final class BuiltInRegistries {
     public static final Registry<SoundEvent> SOUND_EVENT = new Registry<>();
     public static final Registry<MobEffect> MOB_EFFECT = new Registry<>();
     public static final Registry<StatType<?>> STAT_TYPE = new Registry<>();
-    public static final Registry<Identifier> CUSTOM_STAT = new Registry<>();
     public static final Registry<WorldClock> WORLD_CLOCK = new Registry<>();
 
     static {
         // Loads the content classes so every registry is filled before the first lookup by id.
-        for (Class<?> content : List.of(Blocks.class, Fluids.class, Items.class, EntityType.class, MobEffects.class, Stats.class, WorldClocks.class)) {
+        for (Class<?> content : List.of(Blocks.class, Items.class, EntityType.class, MobEffects.class, WorldClocks.class)) {
             try {
                 Class.forName(content.getName(), true, content.getClassLoader());
             } catch (ClassNotFoundException exception) {

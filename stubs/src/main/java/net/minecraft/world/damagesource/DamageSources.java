@@ -4,9 +4,7 @@ package net.minecraft.world.damagesource;
 import java.util.Set;
 
 import net.minecraft.tags.DamageTypeTags;
-import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.LivingEntity;
-import net.minecraft.world.entity.projectile.Projectile;
 
 public class DamageSources {
     public DamageSource generic() {
@@ -19,9 +17,5 @@ public class DamageSources {
 
     public DamageSource mobAttack(LivingEntity attacker) {
         return new DamageSource(new DamageType("mob", Set.of()), attacker, attacker);
-    }
-
-    public DamageSource thrown(Projectile projectile, Entity thrower) {
-        return new DamageSource(new DamageType("thrown", Set.of()), projectile, thrower);
     }
 }

@@ -8,7 +8,6 @@ import net.minecraft.resources.Identifier;
 public final class MobEffects {
     public static final MobEffect BLINDNESS = register("blindness");
     public static final MobEffect SPEED = register("speed");
-    public static final MobEffect REGENERATION = register("regeneration");
 
     private MobEffects() {
     }

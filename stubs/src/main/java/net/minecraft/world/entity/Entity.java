@@ -286,8 +286,7 @@ public class Entity {
         KILLED(true, false),
         DISCARDED(true, false),
         UNLOADED_TO_CHUNK(false, true),
-        UNLOADED_WITH_PLAYER(false, false),
-        CHANGED_DIMENSION(false, false);
+        UNLOADED_WITH_PLAYER(false, false);
 
         private final boolean destroy;
         private final boolean save;

@@ -23,7 +23,6 @@ public final class EntityType<T extends Entity> {
     public static final EntityType<Creeper> CREEPER = register("creeper", Creeper::new);
     public static final EntityType<Wolf> WOLF = register("wolf", Wolf::new);
     public static final EntityType<ItemEntity> ITEM = register("item", ItemEntity::new);
-    public static final EntityType<ExperienceOrb> EXPERIENCE_ORB = register("experience_orb", ExperienceOrb::new);
     public static final EntityType<Snowball> SNOWBALL = register("snowball", Snowball::new);
     public static final EntityType<LeashFenceKnotEntity> LEASH_KNOT = register("leash_knot", LeashFenceKnotEntity::new);
 

@@ -110,10 +110,6 @@ public abstract class LivingEntity extends Entity {
         sleepingPos = pos;
     }
 
-    public boolean isSleeping() {
-        return sleepingPos != null;
-    }
-
     public void stopSleeping() {
         if (sleepingPos != null) {
             BlockPos pos = sleepingPos;

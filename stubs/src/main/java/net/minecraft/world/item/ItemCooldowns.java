@@ -10,10 +10,6 @@ public class ItemCooldowns {
     private final Map<Identifier, CooldownInstance> cooldowns = new HashMap<>();
     private int tickCount;
 
-    public boolean isOnCooldown(Identifier group) {
-        return cooldowns.containsKey(group);
-    }
-
     public void addCooldown(Identifier group, int ticks) {
         cooldowns.put(group, new CooldownInstance(tickCount, tickCount + ticks));
     }

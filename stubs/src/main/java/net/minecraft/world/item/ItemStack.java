@@ -24,10 +24,6 @@ public final class ItemStack {
         this.count = count;
     }
 
-    public static boolean matches(ItemStack first, ItemStack second) {
-        return first.isEmpty() ? second.isEmpty() : first.item == second.item && first.count == second.count;
-    }
-
     public boolean isEmpty() {
         return item == Items.AIR || count <= 0;
     }

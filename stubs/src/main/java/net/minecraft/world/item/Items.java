@@ -8,9 +8,6 @@ import net.minecraft.resources.Identifier;
 public final class Items {
     public static final Item AIR = register("air");
     public static final Item DIAMOND = register("diamond");
-    public static final Item BREAD = register("bread");
-    public static final Item STONE = register("stone");
-    public static final Item ENDER_PEARL = register("ender_pearl");
 
     private Items() {
     }

@@ -6,6 +6,8 @@ import it.unimi.dsi.fastutil.longs.Long2ObjectOpenHashMap;
 
 import java.util.function.LongPredicate;
 
+import net.minecraft.core.BlockPos;
+
 import net.minecraft.world.level.ChunkPos;
 
 public class LevelTicks<T> {
@@ -26,9 +28,9 @@ public class LevelTicks<T> {
         }
     }
 
-    public boolean hasScheduledTick(ScheduledTick<T> tick) {
-        LevelChunkTicks<T> container = allContainers.get(ChunkPos.containing(tick.pos()).pack());
-        return container != null && container.getAll().anyMatch(tick::equals);
+    public boolean hasScheduledTick(BlockPos pos, T type) {
+        LevelChunkTicks<T> container = allContainers.get(ChunkPos.containing(pos).pack());
+        return container != null && container.getAll().anyMatch(tick -> tick.pos().equals(pos) && tick.type() == type);
     }
 
     /**

@@ -17,21 +17,9 @@ public class WorldBorder {
     private int warningTime = Settings.DEFAULT.warningTime();
     private int absoluteMaxSize = 29_999_984;
 
-    public double getCenterX() {
-        return centerX;
-    }
-
-    public double getCenterZ() {
-        return centerZ;
-    }
-
     public void setCenter(double x, double z) {
         centerX = x;
         centerZ = z;
-    }
-
-    public double getSize() {
-        return size;
     }
 
     public void setSize(double size) {
