@@ -11,7 +11,10 @@ import java.util.List;
 import net.minecraft.client.server.IntegratedServer;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.dedicated.DedicatedServer;
+import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntityType;
 
 import standin.ModLoader;
 
@@ -81,6 +84,21 @@ public final class Host {
         int before = messages.size();
         server.getCommands().performPrefixedCommand(server.createCommandSourceStack(), command);
         return String.join("\n", messages.subList(before, messages.size()));
+    }
+
+    public static <T extends Entity> T spawn(ServerLevel level, EntityType<T> type, double x, double z) {
+        T entity = type.create(level);
+        entity.setPos(x, 64, z);
+        level.addFreshEntity(entity);
+        return entity;
+    }
+
+    /**
+     * A lethal hit, then the tick on which the rollback it triggers runs.
+     */
+    public static void die(ServerPlayer player) {
+        player.hurtServer(player.level(), player.level().damageSources().generic(), 100);
+        player.getServer().tickServer();
     }
 
     public static void tick(MinecraftServer server, int ticks) {

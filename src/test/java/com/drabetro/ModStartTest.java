@@ -30,8 +30,7 @@ class ModStartTest {
         Host.run(alex, "/rbd checkpoint");
         ((ChestBlockEntity) level.getBlockEntity(pos)).setItem(0, ItemStack.EMPTY);
 
-        alex.hurtServer(level, level.damageSources().generic(), 100);
-        Host.tick(server, 1);
+        Host.die(alex);
 
         assertEquals(2, ((ChestBlockEntity) level.getBlockEntity(pos)).getItem(0).getCount());
         assertEquals(1.5F, Host.data(server).getCheckpointSnapshot(alex.getUUID()).orElseThrow().vitals().exhaustion());

@@ -15,7 +15,6 @@ import net.minecraft.client.server.IntegratedServer;
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.monster.Creeper;
 import net.minecraft.world.entity.monster.Zombie;
@@ -26,20 +25,13 @@ import net.minecraft.world.phys.Vec3;
 import org.junit.jupiter.api.Test;
 
 class CheckpointRulesTest {
-    static <T extends Entity> T spawn(EntityType<T> type, ServerLevel level, double x) {
-        T entity = type.create(level);
-        entity.setPos(x, 64, 0.5);
-        level.addFreshEntity(entity);
-        return entity;
-    }
-
     @Test
     void theFirstUnsafeReasonInAFixedOrderIsReported() {
         IntegratedServer server = Host.singleplayer("RuleOrder");
         ServerLevel level = server.overworld();
         ServerPlayer player = Host.join(server, "RuleOrder");
         BlockPos feet = player.blockPosition();
-        Zombie zombie = spawn(EntityType.ZOMBIE, level, 3.5);
+        Zombie zombie = Host.spawn(level, EntityType.ZOMBIE, 3.5, 0.5);
         zombie.setTarget(player);
         level.setBlock(feet, Blocks.LAVA.defaultBlockState(), 3);
         level.setBlock(feet.above(), Blocks.STONE.defaultBlockState(), 3);
@@ -69,9 +61,9 @@ class CheckpointRulesTest {
         IntegratedServer server = Host.singleplayer("RuleRange");
         ServerLevel level = server.overworld();
         ServerPlayer player = Host.join(server, "RuleRange");
-        Zombie zombie = spawn(EntityType.ZOMBIE, level, 9.5);
-        spawn(EntityType.WOLF, level, 2.5);
-        Snowball snowball = spawn(EntityType.SNOWBALL, level, 5.5);
+        Zombie zombie = Host.spawn(level, EntityType.ZOMBIE, 9.5, 0.5);
+        Host.spawn(level, EntityType.WOLF, 2.5, 0.5);
+        Snowball snowball = Host.spawn(level, EntityType.SNOWBALL, 5.5, 0.5);
         snowball.setOwner(player);
         assertTrue(Host.run(player, "/rbd checkpoint").contains("Checkpoint captured"));
 
@@ -79,7 +71,7 @@ class CheckpointRulesTest {
         zombie.setTarget(player);
         assertTrue(Host.run(player, "/rbd checkpoint").contains("Reason hostile targeting"));
         zombie.discard();
-        Creeper creeper = spawn(EntityType.CREEPER, level, 12.5);
+        Creeper creeper = Host.spawn(level, EntityType.CREEPER, 12.5, 0.5);
         creeper.ignite();
         assertTrue(Host.run(player, "/rbd checkpoint").contains("Reason creeper fuse"));
         creeper.discard();
@@ -96,7 +88,7 @@ class CheckpointRulesTest {
         Host.tick(server, 20);
         assertTrue(Host.run(player, "/rbd checkpoint").contains("Checkpoint captured"));
 
-        Zombie zombie = spawn(EntityType.ZOMBIE, level, 30.5);
+        Zombie zombie = Host.spawn(level, EntityType.ZOMBIE, 30.5, 0.5);
         zombie.hurtServer(level, level.damageSources().mobAttack(player), 1);
         Host.tick(server, 99);
         assertTrue(Host.run(player, "/rbd checkpoint").contains("Reason recent combat"));
@@ -157,8 +149,7 @@ class CheckpointRulesTest {
         ServerLevel level = server.overworld();
         ServerPlayer player = Host.join(server, "RuleQuiet");
         Host.run(player, "/rbd config sound false");
-        player.hurtServer(level, level.damageSources().generic(), 100);
-        Host.tick(server, 1);
+        Host.die(player);
         assertTrue(player.hurtServer(level, level.damageSources().generic(), 1));
         assertFalse(level.getPlayedSounds().contains(RbdSoundEvents.ROLLBACK));
     }

@@ -23,18 +23,6 @@ import org.junit.jupiter.api.Test;
 class EntityRollbackTest {
     private static final ChunkPos FAR = new ChunkPos(10, 10);
 
-    private static <T extends Entity> T spawn(ServerLevel level, EntityType<T> type, double x, double z) {
-        T entity = type.create(level);
-        entity.setPos(x, 64, z);
-        level.addFreshEntity(entity);
-        return entity;
-    }
-
-    private static void die(IntegratedServer server, ServerPlayer player) {
-        player.hurtServer(server.overworld(), server.overworld().damageSources().generic(), 100);
-        server.tickServer();
-    }
-
     @Test
     void deathBringsEntitiesBackToTheCheckpoint() {
         IntegratedServer server = Host.singleplayer("EntAda");
@@ -44,13 +32,13 @@ class EntityRollbackTest {
         wolf.setOwnerReference(EntityReference.of(ada));
         wolf.setPos(3, 64, 3);
         level.addFreshEntity(wolf);
-        Wolf walker = spawn(level, EntityType.WOLF, 5, 5);
+        Wolf walker = Host.spawn(level, EntityType.WOLF, 5, 5);
         Host.run(ada, "/rbd checkpoint");
 
-        Entity zombie = spawn(level, EntityType.ZOMBIE, 40, 40);
+        Entity zombie = Host.spawn(level, EntityType.ZOMBIE, 40, 40);
         wolf.hurtServer(level, level.damageSources().generic(), 100);
         walker.setPos(9, 64, 9);
-        die(server, ada);
+        Host.die(ada);
 
         assertNull(level.getEntity(zombie.getUUID()));
         Wolf back = (Wolf) level.getEntity(wolf.getUUID());
@@ -63,13 +51,13 @@ class EntityRollbackTest {
         IntegratedServer server = Host.singleplayer("EntBea");
         ServerLevel level = server.overworld();
         ServerPlayer bea = Host.join(server, "EntBea");
-        Entity baseline = spawn(level, EntityType.WOLF, 165, 165);
+        Entity baseline = Host.spawn(level, EntityType.WOLF, 165, 165);
         Host.run(bea, "/rbd checkpoint");
 
-        Entity zombie = spawn(level, EntityType.ZOMBIE, 166, 166);
+        Entity zombie = Host.spawn(level, EntityType.ZOMBIE, 166, 166);
         baseline.remove(Entity.RemovalReason.KILLED);
         level.unloadChunk(FAR);
-        die(server, bea);
+        Host.die(bea);
         Host.tick(server, 2);
         level.loadChunk(FAR);
 
@@ -82,14 +70,14 @@ class EntityRollbackTest {
         IntegratedServer server = Host.singleplayer("EntCid");
         ServerLevel level = server.overworld();
         ServerPlayer cid = Host.join(server, "EntCid");
-        Entity stayer = spawn(level, EntityType.ZOMBIE, 165, 165);
-        spawn(level, EntityType.ZOMBIE, 40, 40).remove(Entity.RemovalReason.KILLED);
+        Entity stayer = Host.spawn(level, EntityType.ZOMBIE, 165, 165);
+        Host.spawn(level, EntityType.ZOMBIE, 40, 40).remove(Entity.RemovalReason.KILLED);
         Host.join(server, "EntCidGuest");
         level.unloadChunk(FAR);
         level.loadChunk(FAR);
 
         assertEquals(List.of(stayer.getUUID()), Host.data(server).getLatestTimelineCheckpoint().orElseThrow().spawnedEntities());
-        die(server, cid);
+        Host.die(cid);
         assertNull(level.getEntity(stayer.getUUID()));
     }
 
@@ -98,14 +86,14 @@ class EntityRollbackTest {
         IntegratedServer server = Host.singleplayer("EntDot");
         ServerLevel level = server.overworld();
         ServerPlayer dot = Host.join(server, "EntDot");
-        Entity wolf = spawn(level, EntityType.WOLF, 165, 165);
+        Entity wolf = Host.spawn(level, EntityType.WOLF, 165, 165);
         level.unloadChunk(FAR);
         Host.run(dot, "/rbd checkpoint");
         level.loadChunk(FAR);
 
         Entity loaded = level.getEntity(wolf.getUUID());
         loaded.setPos(170, 64, 170);
-        die(server, dot);
+        Host.die(dot);
         assertEquals(new Vec3(165, 64, 165), loaded.position());
     }
 }

@@ -65,8 +65,7 @@ class TriggerHookTest {
         level.setBlock(placed, Blocks.STONE.defaultBlockState(), 3);
         level.explode(null, 20, 64, 21, 2);
         assertTrue(level.getBlockState(blasted).isAir());
-        cal.hurtServer(level, level.damageSources().generic(), 100);
-        server.tickServer();
+        Host.die(cal);
 
         assertTrue(level.getBlockState(broken).is(Blocks.STONE));
         assertTrue(level.getBlockState(placed).isAir());
