@@ -75,6 +75,8 @@ class ReturnByDeathJobsTest {
         ServerLevel level = server.overworld();
         ServerPlayer alex = Host.join(server, "EvtDeath");
         ServerPlayer beth = Host.join(server, "EvtFriend");
+        ServerPlayer away = Host.join(server, "EvtAway");
+        away.setPos(7.5, 64, 7.5);
         BlockPos stone = new BlockPos(4, 64, 0);
         level.setBlock(stone, Blocks.STONE.defaultBlockState(), 3);
         alex.setHealth(15);
@@ -90,6 +92,7 @@ class ReturnByDeathJobsTest {
         alex.getInventory().setItem(0, ItemStack.EMPTY);
         alex.removeAllEffects();
         beth.setPos(9.5, 64, 9.5);
+        server.getPlayerList().remove(away);
         Host.run(alex, "/rbd give EvtFriend true");
         ServerPlayer late = Host.join(server, "EvtLate");
         Host.tick(server, 20);
@@ -110,6 +113,10 @@ class ReturnByDeathJobsTest {
         assertTrue(late.getReceivedMessages().getLast().contains("Rolled back to a checkpoint from before you joined"));
         assertEquals(2, Host.data(server).getTimelineEventCount());
         assertTrue(level.getPlayedSounds().contains(RbdSoundEvents.ROLLBACK));
+
+        ServerPlayer back = Host.join(server, "EvtAway");
+        Host.tick(server, 1);
+        assertEquals(new Vec3(7.5, 64, 7.5), back.position());
     }
 
     @Test
