@@ -128,14 +128,12 @@ public final class EntityRollbackService {
         return entity != null ? snapshot.applyTo(entity) : snapshot.restore(server);
     }
 
+    /**
+     * getEntityInAnyDimension already searches every level.
+     */
     private static Entity findEntity(MinecraftServer server, UUID uuid) {
-        for (ServerLevel level : server.getAllLevels()) {
-            Entity entity = level.getEntityInAnyDimension(uuid);
-            if (entity != null && !entity.isRemoved()) {
-                return entity;
-            }
-        }
-        return null;
+        Entity entity = server.overworld().getEntityInAnyDimension(uuid);
+        return entity == null || entity.isRemoved() ? null : entity;
     }
 
     public record EntityCheckpoint(List<EntitySnapshot> snapshots, List<EntityRelationSnapshot> relations) {

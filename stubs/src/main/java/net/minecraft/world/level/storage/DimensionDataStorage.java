@@ -25,7 +25,7 @@ public class DimensionDataStorage {
         this.dataFolder = dataFolder;
     }
 
-    public static Path file(Path dataFolder, SavedDataType<?> type) {
+    private static Path file(Path dataFolder, SavedDataType<?> type) {
         return dataFolder.resolve(type.id().getNamespace()).resolve(type.id().getPath() + ".json");
     }
 
