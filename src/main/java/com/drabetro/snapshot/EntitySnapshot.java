@@ -92,7 +92,8 @@ public record EntitySnapshot(
         }
 
         TagValueOutput output = TagValueOutput.createWithContext(ProblemReporter.DISCARDING, level.registryAccess());
-        boolean saved = entity.save(output);
+        // saveAsPassenger, since save refuses an entity that rides another.
+        boolean saved = entity.saveAsPassenger(output);
         if (!saved) {
             return Optional.empty();
         }

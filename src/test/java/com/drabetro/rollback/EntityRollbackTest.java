@@ -33,17 +33,21 @@ class EntityRollbackTest {
         wolf.setPos(3, 64, 3);
         level.addFreshEntity(wolf);
         Wolf walker = Host.spawn(level, EntityType.WOLF, 5, 5);
+        Wolf rider = Host.spawn(level, EntityType.WOLF, 5, 5);
+        rider.startRiding(walker, true, true);
         Host.run(ada, "/rbd checkpoint");
 
         Entity zombie = Host.spawn(level, EntityType.ZOMBIE, 40, 40);
         wolf.hurtServer(level, level.damageSources().generic(), 100);
         walker.setPos(9, 64, 9);
+        rider.remove(Entity.RemovalReason.KILLED);
         Host.die(ada);
 
         assertNull(level.getEntity(zombie.getUUID()));
         Wolf back = (Wolf) level.getEntity(wolf.getUUID());
         assertEquals(ada.getUUID(), back.getOwnerReference().getUUID());
         assertEquals(new Vec3(5, 64, 5), walker.position());
+        assertEquals(walker, level.getEntity(rider.getUUID()).getVehicle());
     }
 
     @Test

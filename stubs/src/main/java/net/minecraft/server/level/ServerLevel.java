@@ -138,7 +138,8 @@ public class ServerLevel extends Level {
         for (Entity entity : List.copyOf(entities.values())) {
             if (!(entity instanceof ServerPlayer) && entity.chunkPosition().equals(pos)) {
                 TagValueOutput output = TagValueOutput.createWithContext(ProblemReporter.DISCARDING, registryAccess());
-                if (entity.save(output)) {
+                // Riders too are kept as tags of their own here, not inside their vehicle's tag.
+                if (entity.saveAsPassenger(output)) {
                     saved.add(output.buildResult());
                 }
                 entity.remove(Entity.RemovalReason.UNLOADED_TO_CHUNK);

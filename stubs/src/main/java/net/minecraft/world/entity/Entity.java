@@ -241,7 +241,14 @@ public class Entity {
         return removalReason == null || removalReason.shouldSave();
     }
 
+    /**
+     * The game saves a rider inside its vehicle's tag, so save refuses one; saveAsPassenger does not.
+     */
     public boolean save(TagValueOutput output) {
+        return !isPassenger() && saveAsPassenger(output);
+    }
+
+    public boolean saveAsPassenger(TagValueOutput output) {
         if (!shouldBeSaved()) {
             return false;
         }
