@@ -115,6 +115,10 @@ public final class RollbackSavedData extends SavedData {
      */
     private Optional<PlayerSnapshot> legacyPlayerSnapshot;
     /**
+     * The legacy save itself, migrated again once its shared snapshot has an owner.
+     */
+    private Optional<OldPersistedState> legacyPersistedState;
+    /**
      * Runtime-only flag; it is not part of the persisted record, so it always reads false after a
      * load.
      */
@@ -141,6 +145,7 @@ public final class RollbackSavedData extends SavedData {
         // normalizeTimelineState may raise it further to stay above every stored id.
         this.nextCheckpointId = Math.max(1L, persistedState.nextCheckpointId());
         this.legacyPlayerSnapshot = Optional.empty();
+        this.legacyPersistedState = Optional.empty();
         this.restoring = false;
         // Sorting, id repair and trimming run here so that a loaded timeline obeys the same
         // ordering and size limits as one built at runtime.
@@ -156,6 +161,7 @@ public final class RollbackSavedData extends SavedData {
         // Migration takes its id from this counter, so the first migrated checkpoint gets id 1.
         this.nextCheckpointId = 1L;
         this.legacyPlayerSnapshot = persistedState.playerSnapshot();
+        this.legacyPersistedState = Optional.of(persistedState);
         this.restoring = false;
 
         // Must run after players is filled, because migration reads each active player's
@@ -859,12 +865,19 @@ public final class RollbackSavedData extends SavedData {
         state.updateName(RbdPlayerAccessService.playerName(player));
         if (!state.isGranted() || !state.isEnabled()) {
             state.grantAndEnable(RbdPlayerAccessService.playerName(player));
+            setDirty();
         }
         // A legacy shared snapshot is assigned once and then dropped, so later calls cannot hand
-        // it out again.
+        // it out again. A legacy save that no checkpoint came from, for want of an owner with a
+        // snapshot, is migrated now that this player owns one.
         legacyPlayerSnapshot.ifPresent(snapshot -> {
             state.setCheckpointSnapshot(Optional.of(snapshot));
             legacyPlayerSnapshot = Optional.empty();
+            if (timeline.isEmpty()) {
+                legacyPersistedState.ifPresent(this::migrateOldCheckpoint);
+                normalizeTimelineState();
+            }
+            setDirty();
         });
         if (created) {
             state.scheduleCheckpointRetry();

@@ -9,6 +9,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.UUID;
 
+import net.minecraft.client.server.IntegratedServer;
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.dedicated.DedicatedServer;
 import net.minecraft.server.level.ServerPlayer;
@@ -49,12 +50,17 @@ class PersistenceTest {
         assertTrue(all.contains("SaveOp enabled  offline  cp #2"), all);
     }
 
-    @Test
-    void legacySaveBecomesOneCheckpointOfItsActivePlayers() throws Exception {
+    static Path legacyWorld(String save) throws Exception {
         Path world = Host.worldFolder();
         Path file = world.resolve("data/return-by-death/rollback.json");
         Files.createDirectories(file.getParent());
-        Files.writeString(file, """
+        Files.writeString(file, save);
+        return world;
+    }
+
+    @Test
+    void legacySaveBecomesOneCheckpointOfItsActivePlayers() throws Exception {
+        Path world = legacyWorld("""
                 {"enabled": true, "config": {"interval_seconds": 60},
                  "players": {"%s": {"granted": true, "enabled": true, "last_known_name": "SaveLegacy", "checkpoint_snapshot": %s},
                              "%s": {"granted": true, "enabled": false, "last_known_name": "SaveIdle", "checkpoint_snapshot": %s}},
@@ -75,6 +81,18 @@ class PersistenceTest {
         Host.run(player, "/rbd rewind");
         assertEquals(5.5, player.position().x());
         assertEquals(Blocks.STONE, server.overworld().getBlockState(new BlockPos(2, 64, 2)).getBlock());
+        assertEquals(100, server.overworld().getGameTime());
+    }
+
+    @Test
+    void legacySharedSnapshotBecomesTheSingleplayerOwnersCheckpoint() throws Exception {
+        Path world = legacyWorld("""
+                {"player_snapshot": %s, "world_snapshot": {"game_time": 100}}""".formatted(LEGACY_SNAPSHOT));
+        IntegratedServer server = new IntegratedServer(world, "SaveShared");
+        ServerPlayer player = Host.join(server, "SaveShared");
+        player.setPos(30.5, 70, 30.5);
+        Host.run(player, "/rbd rewind");
+        assertEquals(5.5, player.position().x());
         assertEquals(100, server.overworld().getGameTime());
     }
 }
