@@ -239,8 +239,8 @@ public final class CheckpointService {
 
         capture(server, data, readyOwners);
         // The status reported back is re-evaluated for one ready owner and is not an aggregate
-        // over all of them.
-        return CaptureResult.captured(force ? CheckpointSafetyPolicy.forced() : CheckpointSafetyPolicy.evaluateManual(firstOwner(server, readyOwners)));
+        // over all of them; like the evaluation above, it is forced when safety checks are skipped.
+        return CaptureResult.captured(force || !data.shouldUseSafeCheckpoints() ? CheckpointSafetyPolicy.forced() : CheckpointSafetyPolicy.evaluateManual(firstOwner(server, readyOwners)));
     }
 
     private static void capture(MinecraftServer server, RollbackSavedData data, Set<UUID> ownerUuids) {

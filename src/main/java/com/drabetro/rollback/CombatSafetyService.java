@@ -82,7 +82,7 @@ public final class CombatSafetyService {
         // covers 16 blocks so that ignited creepers are found farther out.
         for (Entity entity : level.getEntities(player, player.getBoundingBox().inflate(HOSTILE_SCAN_DISTANCE))) {
             if (isDangerousNearbyMob(entity, player)) {
-                return entity instanceof Creeper ? "creeper_fuse" : "hostile_nearby";
+                return entity instanceof Creeper creeper && creeper.isIgnited() ? "creeper_fuse" : "hostile_nearby";
             }
         }
 

@@ -212,7 +212,7 @@ public final class RollbackManager {
 		} catch (RuntimeException exception) {
 			player.setHealth(Math.max(1.0F, player.getHealth()));
 			ReturnByDeath.LOGGER.error("Return by Death rollback failed; death was cancelled to avoid losing the player state.", exception);
-			return true;
+			return false;
 		} finally {
 			data.setRestoring(false);
 		}

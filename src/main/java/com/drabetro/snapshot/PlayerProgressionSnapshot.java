@@ -323,7 +323,8 @@ public record PlayerProgressionSnapshot(
                 return Optional.empty();
             }
 
-            Object value = statType.getRegistry().getValue(valueId);
+            // getOptional, since a defaulted registry's getValue answers an unknown id with its default.
+            Object value = statType.getRegistry().getOptional(valueId).orElse(null);
             if (value == null) {
                 return Optional.empty();
             }

@@ -27,6 +27,10 @@ public class Registry<T> {
         return byId.get(id);
     }
 
+    public Optional<T> getOptional(Identifier id) {
+        return Optional.ofNullable(byId.get(id));
+    }
+
     public Optional<T> get(ResourceKey<T> key) {
         return Optional.ofNullable(byId.get(key.identifier()));
     }
