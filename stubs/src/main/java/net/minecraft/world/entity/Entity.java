@@ -242,12 +242,8 @@ public class Entity {
     }
 
     /**
-     * The game saves a rider inside its vehicle's tag, so save refuses one; saveAsPassenger does not.
+     * Saves a rider too (the game's save, which refuses one, is not stood in for: nothing calls it).
      */
-    public boolean save(TagValueOutput output) {
-        return !isPassenger() && saveAsPassenger(output);
-    }
-
     public boolean saveAsPassenger(TagValueOutput output) {
         if (!shouldBeSaved()) {
             return false;
