@@ -3,6 +3,7 @@ package com.drabetro.mixin;
 import com.drabetro.rollback.CheckpointService;
 
 import net.minecraft.advancements.AdvancementHolder;
+import net.minecraft.advancements.AdvancementProgress;
 import net.minecraft.server.PlayerAdvancements;
 import net.minecraft.server.level.ServerPlayer;
 
@@ -21,7 +22,7 @@ public abstract class PlayerAdvancementsMixin {
     private ServerPlayer player;
 
     @Shadow
-    public abstract net.minecraft.advancements.AdvancementProgress getOrStartProgress(AdvancementHolder advancement);
+    public abstract AdvancementProgress getOrStartProgress(AdvancementHolder advancement);
 
     /**
      * Runs at RETURN, so the criterion is already granted; a false return granted nothing new.

@@ -7,6 +7,7 @@ import com.drabetro.snapshot.EntityTrackingPolicy;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
+import java.util.function.Predicate;
 
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
@@ -106,7 +107,7 @@ public final class EntityRollbackService {
         data.markTimelineChanged();
     }
 
-    private static void restorePending(MinecraftServer server, RollbackSavedData data, java.util.function.Predicate<EntitySnapshot> ready) {
+    private static void restorePending(MinecraftServer server, RollbackSavedData data, Predicate<EntitySnapshot> ready) {
         // Restored entities are not journaled as spawned again.
         data.setRestoring(true);
         try {

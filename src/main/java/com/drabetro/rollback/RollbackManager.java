@@ -15,6 +15,7 @@ import java.util.Optional;
 import java.util.Set;
 import java.util.UUID;
 
+import net.minecraft.core.BlockPos;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
@@ -71,7 +72,7 @@ public final class RollbackManager {
 		CheckpointService.captureAutomatic(server, data);
 	}
 
-	public static void recordBlockChange(ServerLevel level, net.minecraft.core.BlockPos pos) {
+	public static void recordBlockChange(ServerLevel level, BlockPos pos) {
 		RollbackSavedData data = RollbackSavedData.get(level.getServer());
 		// Recording is gated, so block changes made by a restore itself are not journaled again.
 		if (!data.shouldRecordJournalEntry()) {
@@ -81,13 +82,13 @@ public final class RollbackManager {
 		data.recordBlockSnapshot(BlockSnapshot.capture(level, pos));
 	}
 
-	public static void recordExplosionBlocks(ServerLevel level, List<net.minecraft.core.BlockPos> positions) {
+	public static void recordExplosionBlocks(ServerLevel level, List<BlockPos> positions) {
 		RollbackSavedData data = RollbackSavedData.get(level.getServer());
 		if (!data.shouldRecordJournalEntry()) {
 			return;
 		}
 
-		for (net.minecraft.core.BlockPos pos : positions) {
+		for (BlockPos pos : positions) {
 			data.recordBlockSnapshot(BlockSnapshot.capture(level, pos));
 		}
 	}
@@ -218,7 +219,7 @@ public final class RollbackManager {
 		}
 	}
 
-	private static void restoreBlocks(MinecraftServer server, java.util.List<BlockSnapshot> journal) {
+	private static void restoreBlocks(MinecraftServer server, List<BlockSnapshot> journal) {
 		// Reverse order applies the oldest snapshot of a position last, leaving blocks as they
 		// were at the checkpoint.
 		for (int i = journal.size() - 1; i >= 0; i--) {
@@ -241,7 +242,7 @@ public final class RollbackManager {
 
 	private static void kickPlayersMissingFromCheckpoint(MinecraftServer server, Set<UUID> checkpointPlayerUuids) {
 		// Copied because disconnecting changes the online player list during the loop.
-		for (ServerPlayer onlinePlayer : java.util.List.copyOf(server.getPlayerList().getPlayers())) {
+		for (ServerPlayer onlinePlayer : List.copyOf(server.getPlayerList().getPlayers())) {
 			if (!checkpointPlayerUuids.contains(onlinePlayer.getUUID())) {
 				onlinePlayer.connection.disconnect(RbdMessages.rollbackKick());
 			}

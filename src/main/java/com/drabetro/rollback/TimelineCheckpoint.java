@@ -23,11 +23,11 @@ import java.util.UUID;
  * and scheduled ticks, persisted through CODEC.
  */
 public final class TimelineCheckpoint {
-    private static final Codec<java.util.UUID> UUID_CODEC = Codec.STRING.xmap(java.util.UUID::fromString, java.util.UUID::toString);
+    private static final Codec<UUID> UUID_CODEC = Codec.STRING.xmap(UUID::fromString, UUID::toString);
     /**
      * Sets are stored as lists; on decode duplicates collapse and order is lost.
      */
-    private static final Codec<Set<java.util.UUID>> UUID_SET_CODEC = UUID_CODEC.listOf().xmap(HashSet::new, List::copyOf);
+    private static final Codec<Set<UUID>> UUID_SET_CODEC = UUID_CODEC.listOf().xmap(HashSet::new, List::copyOf);
     private static final Codec<Set<String>> STRING_SET_CODEC = Codec.STRING.listOf().xmap(HashSet::new, List::copyOf);
     /**
      * Every field except id is optional, so data with missing sections decodes to empty state
@@ -46,10 +46,10 @@ public final class TimelineCheckpoint {
     ).apply(instance, TimelineCheckpoint::new));
 
     private final long id;
-    private final Set<java.util.UUID> ownerUuids;
+    private final Set<UUID> ownerUuids;
     private final long capturedGameTime;
-    private final Map<java.util.UUID, PlayerSnapshot> playerSnapshots;
-    private final Map<java.util.UUID, RbdPlayerState> playerStates;
+    private final Map<UUID, PlayerSnapshot> playerSnapshots;
+    private final Map<UUID, RbdPlayerState> playerStates;
     /**
      * Not final, unlike the other fields, although nothing in this class reassigns it.
      */
@@ -58,20 +58,20 @@ public final class TimelineCheckpoint {
     private final Set<String> trackedBlockKeys;
     private final List<EntitySnapshot> entityBaseline;
     private final List<EntityRelationSnapshot> entityRelations;
-    private final Set<java.util.UUID> spawnedEntities;
-    private final Set<java.util.UUID> pendingEntityRemovals;
+    private final Set<UUID> spawnedEntities;
+    private final Set<UUID> pendingEntityRemovals;
     private final List<EntitySnapshot> pendingEntityRestores;
     private final List<ScheduledTickSnapshot> scheduledTicks;
     private final Set<String> scheduledTickChunkKeys;
-    private final Map<java.util.UUID, EntitySnapshot> entityBaselineById;
-    private final Map<java.util.UUID, EntitySnapshot> pendingEntityRestoresById;
+    private final Map<UUID, EntitySnapshot> entityBaselineById;
+    private final Map<UUID, EntitySnapshot> pendingEntityRestoresById;
 
     public TimelineCheckpoint(
             long id,
-            Set<java.util.UUID> ownerUuids,
+            Set<UUID> ownerUuids,
             long capturedGameTime,
-            Map<java.util.UUID, PlayerSnapshot> playerSnapshots,
-            Map<java.util.UUID, RbdPlayerState> playerStates,
+            Map<UUID, PlayerSnapshot> playerSnapshots,
+            Map<UUID, RbdPlayerState> playerStates,
             Optional<WorldSnapshot> worldSnapshot,
             BlockState blockState,
             EntityState entityState,
@@ -111,10 +111,10 @@ public final class TimelineCheckpoint {
 
     public static TimelineCheckpoint capture(
             long id,
-            Set<java.util.UUID> ownerUuids,
+            Set<UUID> ownerUuids,
             long capturedGameTime,
-            Map<java.util.UUID, PlayerSnapshot> playerSnapshots,
-            Map<java.util.UUID, RbdPlayerState> playerStates,
+            Map<UUID, PlayerSnapshot> playerSnapshots,
+            Map<UUID, RbdPlayerState> playerStates,
             EntityRollbackService.EntityCheckpoint entityCheckpoint,
             ScheduledTickRollbackService.ScheduledTickCheckpoint scheduledTickCheckpoint,
             WorldSnapshot worldSnapshot
@@ -142,11 +142,11 @@ public final class TimelineCheckpoint {
      * Getters return copies, so callers cannot change the checkpoint except through its record and
      * remove methods.
      */
-    public Set<java.util.UUID> ownerUuids() {
+    public Set<UUID> ownerUuids() {
         return Set.copyOf(this.ownerUuids);
     }
 
-    public boolean isOwnedBy(java.util.UUID uuid) {
+    public boolean isOwnedBy(UUID uuid) {
         return this.ownerUuids.contains(uuid);
     }
 
@@ -154,15 +154,15 @@ public final class TimelineCheckpoint {
         return this.capturedGameTime;
     }
 
-    public Map<java.util.UUID, PlayerSnapshot> playerSnapshots() {
+    public Map<UUID, PlayerSnapshot> playerSnapshots() {
         return Map.copyOf(this.playerSnapshots);
     }
 
-    public Map<java.util.UUID, RbdPlayerState> playerStates() {
+    public Map<UUID, RbdPlayerState> playerStates() {
         return copyPlayerStates(this.playerStates);
     }
 
-    public Optional<PlayerSnapshot> playerSnapshot(java.util.UUID uuid) {
+    public Optional<PlayerSnapshot> playerSnapshot(UUID uuid) {
         return Optional.ofNullable(this.playerSnapshots.get(uuid));
     }
 
@@ -190,7 +190,7 @@ public final class TimelineCheckpoint {
         return List.copyOf(this.entityRelations);
     }
 
-    public List<java.util.UUID> spawnedEntities() {
+    public List<UUID> spawnedEntities() {
         return List.copyOf(this.spawnedEntities);
     }
 
@@ -249,19 +249,19 @@ public final class TimelineCheckpoint {
         return this.scheduledTickChunkKeys.contains(chunkKey);
     }
 
-    public boolean hasEntityBaseline(java.util.UUID uuid) {
+    public boolean hasEntityBaseline(UUID uuid) {
         return this.entityBaselineById.containsKey(uuid);
     }
 
-    public boolean isSpawnedEntity(java.util.UUID uuid) {
+    public boolean isSpawnedEntity(UUID uuid) {
         return this.spawnedEntities.contains(uuid);
     }
 
-    public boolean isPendingEntityRemoval(java.util.UUID uuid) {
+    public boolean isPendingEntityRemoval(UUID uuid) {
         return this.pendingEntityRemovals.contains(uuid);
     }
 
-    public boolean isPendingEntityRestore(java.util.UUID uuid) {
+    public boolean isPendingEntityRestore(UUID uuid) {
         return this.pendingEntityRestoresById.containsKey(uuid);
     }
 
@@ -297,7 +297,7 @@ public final class TimelineCheckpoint {
         }
     }
 
-    public void recordSpawnedEntity(java.util.UUID uuid) {
+    public void recordSpawnedEntity(UUID uuid) {
         // An entity that has a baseline or is pending removal existed at checkpoint time, so it is
         // not marked as spawned.
         if (!hasEntityBaseline(uuid) && !this.pendingEntityRemovals.contains(uuid)) {
@@ -305,11 +305,11 @@ public final class TimelineCheckpoint {
         }
     }
 
-    public void removeSpawnedEntity(java.util.UUID uuid) {
+    public void removeSpawnedEntity(UUID uuid) {
         this.spawnedEntities.remove(uuid);
     }
 
-    public void addPendingEntityRemoval(java.util.UUID uuid) {
+    public void addPendingEntityRemoval(UUID uuid) {
         this.pendingEntityRemovals.add(uuid);
     }
 
@@ -320,7 +320,7 @@ public final class TimelineCheckpoint {
         }
     }
 
-    public void removePendingEntityRestore(java.util.UUID uuid) {
+    public void removePendingEntityRestore(UUID uuid) {
         // The map is checked first so the list scan runs only when an entry exists.
         if (this.pendingEntityRestoresById.remove(uuid) != null) {
             this.pendingEntityRestores.removeIf(snapshot -> snapshot.uuid().equals(uuid));
@@ -384,9 +384,9 @@ public final class TimelineCheckpoint {
      * Each value is copied through copy() so that changing a returned or stored state cannot
      * affect the other side.
      */
-    private static Map<java.util.UUID, RbdPlayerState> copyPlayerStates(Map<java.util.UUID, RbdPlayerState> states) {
-        Map<java.util.UUID, RbdPlayerState> copy = new HashMap<>();
-        for (Map.Entry<java.util.UUID, RbdPlayerState> entry : states.entrySet()) {
+    private static Map<UUID, RbdPlayerState> copyPlayerStates(Map<UUID, RbdPlayerState> states) {
+        Map<UUID, RbdPlayerState> copy = new HashMap<>();
+        for (Map.Entry<UUID, RbdPlayerState> entry : states.entrySet()) {
             copy.put(entry.getKey(), entry.getValue().copy());
         }
         return copy;
@@ -403,8 +403,8 @@ public final class TimelineCheckpoint {
     public record EntityState(
             List<EntitySnapshot> baseline,
             List<EntityRelationSnapshot> relations,
-            Set<java.util.UUID> spawned,
-            Set<java.util.UUID> pendingRemovals,
+            Set<UUID> spawned,
+            Set<UUID> pendingRemovals,
             List<EntitySnapshot> pendingRestores
     ) {
         private static final EntityState EMPTY = new EntityState(List.of(), List.of(), Set.of(), Set.of(), List.of());

@@ -6,6 +6,8 @@ import com.drabetro.mixin.StatsCounterAccessor;
 import com.mojang.serialization.Codec;
 import com.mojang.serialization.codecs.RecordCodecBuilder;
 
+import it.unimi.dsi.fastutil.objects.Object2IntMap;
+
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -19,6 +21,7 @@ import net.minecraft.advancements.AdvancementProgress;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.Identifier;
+import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.PlayerAdvancements;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.stats.ServerRecipeBook;
@@ -26,6 +29,7 @@ import net.minecraft.stats.ServerStatsCounter;
 import net.minecraft.stats.Stat;
 import net.minecraft.stats.StatType;
 import net.minecraft.world.inventory.RecipeBookType;
+import net.minecraft.world.item.crafting.Recipe;
 
 public record PlayerProgressionSnapshot(
         List<AdvancementSnapshot> advancements,
@@ -123,7 +127,7 @@ public record PlayerProgressionSnapshot(
             snapshot.resolve().ifPresent(targetStats::add);
         }
 
-        it.unimi.dsi.fastutil.objects.Object2IntMap<Stat<?>> currentStats = ((StatsCounterAccessor) statsCounter).returnByDeath$getStats();
+        Object2IntMap<Stat<?>> currentStats = ((StatsCounterAccessor) statsCounter).returnByDeath$getStats();
         // Iterates over a copy of the keys because setValue writes into the same map.
         for (Stat<?> currentStat : new HashSet<>(currentStats.keySet())) {
             if (!targetStats.contains(currentStat)) {
@@ -196,10 +200,10 @@ public record PlayerProgressionSnapshot(
         // Converts live recipe-book recipe keys and filter settings into serializable data.
         private static RecipeBookSnapshot capture(ServerRecipeBook recipeBook) {
             List<Identifier> known = ((ServerRecipeBookAccessor) recipeBook).returnByDeath$getKnown().stream()
-                    .map(net.minecraft.resources.ResourceKey::identifier)
+                    .map(ResourceKey::identifier)
                     .toList();
             List<Identifier> highlight = ((ServerRecipeBookAccessor) recipeBook).returnByDeath$getHighlight().stream()
-                    .map(net.minecraft.resources.ResourceKey::identifier)
+                    .map(ResourceKey::identifier)
                     .toList();
 
             List<RecipeBookTypeSnapshot> settings = new ArrayList<>();
@@ -214,8 +218,8 @@ public record PlayerProgressionSnapshot(
 
         // Replaces recipe-book unlocks and settings, then re-syncs them to the client.
         private void restore(ServerRecipeBook recipeBook, ServerPlayer player) {
-            Set<net.minecraft.resources.ResourceKey<net.minecraft.world.item.crafting.Recipe<?>>> knownRecipes = ((ServerRecipeBookAccessor) recipeBook).returnByDeath$getKnown();
-            Set<net.minecraft.resources.ResourceKey<net.minecraft.world.item.crafting.Recipe<?>>> highlightedRecipes = ((ServerRecipeBookAccessor) recipeBook).returnByDeath$getHighlight();
+            Set<ResourceKey<Recipe<?>>> knownRecipes = ((ServerRecipeBookAccessor) recipeBook).returnByDeath$getKnown();
+            Set<ResourceKey<Recipe<?>>> highlightedRecipes = ((ServerRecipeBookAccessor) recipeBook).returnByDeath$getHighlight();
 
             // Clears the live sets in place rather than replacing them, since the accessors expose
             // the book's own collections.
@@ -225,11 +229,11 @@ public record PlayerProgressionSnapshot(
             // Ids are wrapped as recipe keys without checking that the recipe exists; keys for
             // removed recipes stay in the set.
             this.known.stream()
-                    .map(id -> net.minecraft.resources.ResourceKey.create(Registries.RECIPE, id))
+                    .map(id -> ResourceKey.create(Registries.RECIPE, id))
                     .forEach(knownRecipes::add);
 
             this.highlight.stream()
-                    .map(id -> net.minecraft.resources.ResourceKey.create(Registries.RECIPE, id))
+                    .map(id -> ResourceKey.create(Registries.RECIPE, id))
                     .forEach(highlightedRecipes::add);
 
             for (RecipeBookTypeSnapshot setting : this.settings) {
@@ -282,8 +286,8 @@ public record PlayerProgressionSnapshot(
         private static List<StatSnapshot> capture(ServerStatsCounter statsCounter) {
             List<StatSnapshot> snapshots = new ArrayList<>();
 
-            it.unimi.dsi.fastutil.objects.Object2IntMap<Stat<?>> stats = ((StatsCounterAccessor) statsCounter).returnByDeath$getStats();
-            for (it.unimi.dsi.fastutil.objects.Object2IntMap.Entry<Stat<?>> entry : stats.object2IntEntrySet()) {
+            Object2IntMap<Stat<?>> stats = ((StatsCounterAccessor) statsCounter).returnByDeath$getStats();
+            for (Object2IntMap.Entry<Stat<?>> entry : stats.object2IntEntrySet()) {
                 if (entry.getIntValue() <= 0) {
                     continue;
                 }

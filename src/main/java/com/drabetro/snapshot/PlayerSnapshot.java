@@ -95,7 +95,7 @@ public record PlayerSnapshot(
      * Captures a detached copy of the player's state. Item stacks, effects and shoulder tags are
      * copied, so later changes to the player do not alter the snapshot.
      */
-    public static PlayerSnapshot capture(net.minecraft.server.level.ServerPlayer player) {
+    public static PlayerSnapshot capture(ServerPlayer player) {
         Inventory inventory = player.getInventory();
         List<ItemStack> inventoryItems = copyContainer(inventory.getContainerSize(), inventory::getItem);
         List<ItemStack> enderChestItems = copyContainer(
@@ -136,7 +136,7 @@ public record PlayerSnapshot(
      * Applies the snapshot to a live player. The mount is not restored here; restoreMount does
      * that as a separate step once the player is in place.
      */
-    public void restore(net.minecraft.server.level.ServerPlayer player) {
+    public void restore(ServerPlayer player) {
         MinecraftServer server = player.level().getServer();
         // If the saved dimension no longer resolves to a loaded level, the player is restored in
         // the level they are currently in.
@@ -184,7 +184,7 @@ public record PlayerSnapshot(
         player.containerMenu.broadcastFullState();
     }
 
-    public void restoreMount(MinecraftServer server, net.minecraft.server.level.ServerPlayer player) {
+    public void restoreMount(MinecraftServer server, ServerPlayer player) {
         // A snapshot without a vehicle, or whose vehicle is no longer found, leaves the player
         // unmounted.
         vehicleUuid
@@ -214,7 +214,7 @@ public record PlayerSnapshot(
         return progression.advancementCount() + progression.recipeCount() + progression.statCount();
     }
 
-    private void restoreEffects(net.minecraft.server.level.ServerPlayer player) {
+    private void restoreEffects(ServerPlayer player) {
         // All current effects are removed first so only the snapshot's effects remain.
         player.removeAllEffects();
         for (MobEffectInstance effect : effects) {
@@ -224,7 +224,7 @@ public record PlayerSnapshot(
         }
     }
 
-    private void restoreItemCooldowns(net.minecraft.server.level.ServerPlayer player) {
+    private void restoreItemCooldowns(ServerPlayer player) {
         ItemCooldowns cooldowns = player.getCooldowns();
         // The key set is copied before removal because removeCooldown changes the map being
         // iterated. Every existing cooldown is cleared, so only the snapshot's cooldowns remain.
@@ -294,7 +294,7 @@ public record PlayerSnapshot(
                 Vec3.CODEC.fieldOf("velocity").forGetter(LocationSnapshot::velocity)
         ).apply(instance, LocationSnapshot::new));
 
-        private static LocationSnapshot capture(net.minecraft.server.level.ServerPlayer player) {
+        private static LocationSnapshot capture(ServerPlayer player) {
             return new LocationSnapshot(
                     player.level().dimension().identifier(),
                     player.position(),
@@ -343,7 +343,7 @@ public record PlayerSnapshot(
                 Codec.INT.optionalFieldOf("portal_cooldown", 0).forGetter(VitalsSnapshot::portalCooldown)
         ).apply(instance, VitalsSnapshot::new));
 
-        private static VitalsSnapshot capture(net.minecraft.server.level.ServerPlayer player, FoodData foodData) {
+        private static VitalsSnapshot capture(ServerPlayer player, FoodData foodData) {
             return new VitalsSnapshot(
                     player.getHealth(),
                     foodData.getFoodLevel(),
@@ -358,7 +358,7 @@ public record PlayerSnapshot(
             );
         }
 
-        private void restore(net.minecraft.server.level.ServerPlayer player) {
+        private void restore(ServerPlayer player) {
             player.fallDistance = fallDistance;
             player.hurtMarked = true;
             // The death animation counter is reset so a player restored after dying is not left
@@ -387,7 +387,7 @@ public record PlayerSnapshot(
                 ItemStack.OPTIONAL_CODEC.listOf().optionalFieldOf("ender_chest", List.of()).forGetter(InventorySnapshot::enderChest)
         ).apply(instance, InventorySnapshot::new));
 
-        private void restore(net.minecraft.server.level.ServerPlayer player) {
+        private void restore(ServerPlayer player) {
             Inventory playerInventory = player.getInventory();
             playerInventory.clearContent();
 
@@ -421,11 +421,11 @@ public record PlayerSnapshot(
                 Codec.FLOAT.fieldOf("progress").forGetter(ExperienceSnapshot::progress)
         ).apply(instance, ExperienceSnapshot::new));
 
-        private static ExperienceSnapshot capture(net.minecraft.server.level.ServerPlayer player) {
+        private static ExperienceSnapshot capture(ServerPlayer player) {
             return new ExperienceSnapshot(player.experienceLevel, player.totalExperience, player.experienceProgress);
         }
 
-        private void restore(net.minecraft.server.level.ServerPlayer player) {
+        private void restore(ServerPlayer player) {
             player.experienceLevel = level;
             player.totalExperience = total;
             player.experienceProgress = progress;
@@ -457,11 +457,11 @@ public record PlayerSnapshot(
                 AbilitiesSnapshot.CODEC.optionalFieldOf("abilities", AbilitiesSnapshot.DEFAULT).forGetter(GameModeSnapshot::abilities)
         ).apply(instance, GameModeSnapshot::new));
 
-        private static GameModeSnapshot capture(net.minecraft.server.level.ServerPlayer player) {
+        private static GameModeSnapshot capture(ServerPlayer player) {
             return new GameModeSnapshot(player.gameMode(), AbilitiesSnapshot.capture(player.getAbilities()));
         }
 
-        private void restore(net.minecraft.server.level.ServerPlayer player) {
+        private void restore(ServerPlayer player) {
             // The game mode is set before the abilities are written. The saved flags and speeds
             // therefore overwrite whatever the mode change applied.
             player.setGameMode(gameMode);
