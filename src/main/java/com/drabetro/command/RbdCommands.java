@@ -2,6 +2,7 @@ package com.drabetro.command;
 
 import com.drabetro.rollback.CheckpointService;
 import com.drabetro.rollback.RbdPlayerAccessService;
+import com.drabetro.rollback.RollbackConstants;
 import com.drabetro.rollback.RollbackManager;
 import com.drabetro.rollback.RollbackSavedData;
 import com.drabetro.ui.RbdMessages;
@@ -72,7 +73,7 @@ public final class RbdCommands {
                 .then(Commands.literal("config")
                         .requires(RbdCommands::adminOrSingleplayer)
                         .then(Commands.literal("interval")
-                                .then(Commands.argument("seconds", IntegerArgumentType.integer(30, 120))
+                                .then(Commands.argument("seconds", IntegerArgumentType.integer(RollbackConstants.MIN_CHECKPOINT_INTERVAL_SECONDS, RollbackConstants.MAX_CHECKPOINT_INTERVAL_SECONDS))
                                         .executes(RbdCommands::setInterval)))
                         .then(Commands.literal("notify")
                                 .then(Commands.argument("enabled", BoolArgumentType.bool())
@@ -93,10 +94,10 @@ public final class RbdCommands {
                                 .then(Commands.argument("enabled", BoolArgumentType.bool())
                                         .executes(RbdCommands::setSound)))
                         .then(Commands.literal("chance")
-                                .then(Commands.argument("percent", IntegerArgumentType.integer(0, 100))
+                                .then(Commands.argument("percent", IntegerArgumentType.integer(RollbackConstants.MIN_CHECKPOINT_CHANCE_PERCENT, RollbackConstants.MAX_CHECKPOINT_CHANCE_PERCENT))
                                         .executes(RbdCommands::setChance)))
                         .then(Commands.literal("randomness")
-                                .then(Commands.argument("seconds", IntegerArgumentType.integer(0, 120))
+                                .then(Commands.argument("seconds", IntegerArgumentType.integer(RollbackConstants.MIN_CHECKPOINT_RANDOMNESS_SECONDS, RollbackConstants.MAX_CHECKPOINT_RANDOMNESS_SECONDS))
                                         .executes(RbdCommands::setRandomness))))
                 .then(Commands.literal("status")
                         .executes(RbdCommands::status)

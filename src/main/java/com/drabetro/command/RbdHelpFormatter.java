@@ -1,6 +1,7 @@
 package com.drabetro.command;
 
 import com.drabetro.rollback.RbdPlayerAccessService;
+import com.drabetro.rollback.RollbackConstants;
 
 import net.minecraft.ChatFormatting;
 import net.minecraft.commands.CommandSourceStack;
@@ -152,13 +153,11 @@ public final class RbdHelpFormatter {
 
     private static Component timeline(HelpContext context) {
         MutableComponent message = message("RBD Timeline");
-        // The 24 world and 4 per-player limits are fixed text. RbdStatusFormatter prints the same
-        // numbers as "/24" and "/4", so change both places together.
         appendLine(
             message,
             row(
-                label("World limit"), value(String.valueOf(24), ChatFormatting.AQUA),
-                label("Per player"), value(String.valueOf(4), ChatFormatting.LIGHT_PURPLE)
+                label("World limit"), value(String.valueOf(RollbackConstants.TIMELINE_CHECKPOINT_LIMIT), ChatFormatting.AQUA),
+                label("Per player"), value(String.valueOf(RollbackConstants.OWNER_CHECKPOINT_LIMIT), ChatFormatting.LIGHT_PURPLE)
             )
         );
         appendLine(message, info("Each checkpoint stores world state plus snapshots for online players."));

@@ -1,6 +1,7 @@
 package com.drabetro.command;
 
 import com.drabetro.rollback.RbdPlayerState;
+import com.drabetro.rollback.RollbackConstants;
 import com.drabetro.rollback.RollbackSavedData;
 import com.drabetro.snapshot.PlayerSnapshot;
 
@@ -39,7 +40,7 @@ public final class RbdStatusFormatter {
                 row(
                     label("Access"), stateBadge(state),
                     label("Checkpoint"), checkpointId(state),
-                    label("Owned"), value(data.getOwnerCheckpointCount(player.getUUID()) + "/4", ChatFormatting.LIGHT_PURPLE),
+                    label("Owned"), value(data.getOwnerCheckpointCount(player.getUUID()) + "/" + RollbackConstants.OWNER_CHECKPOINT_LIMIT, ChatFormatting.LIGHT_PURPLE),
                     label("Next"), nextValue(state, true)
                 )
             );
@@ -84,7 +85,7 @@ public final class RbdStatusFormatter {
             message,
             row(
                 label("Status"), statusBadge(data.isEnabled()),
-                label("World Timeline"), value(data.getTimelineEventCount() + "/24", ChatFormatting.AQUA),
+                label("World Timeline"), value(data.getTimelineEventCount() + "/" + RollbackConstants.TIMELINE_CHECKPOINT_LIMIT, ChatFormatting.AQUA),
                 label("Next"), globalNext(data, server)
             )
         );
@@ -140,7 +141,7 @@ public final class RbdStatusFormatter {
                     label("Pending"),
                     value(formatReason(globalPending), ChatFormatting.YELLOW),
                     label("Stable"),
-                    value(data.getCheckpointStableTicks() + "/40", ChatFormatting.YELLOW)
+                    value(data.getCheckpointStableTicks() + "/" + RollbackConstants.CHECKPOINT_STABLE_TICKS, ChatFormatting.YELLOW)
                 )
             );
         }
@@ -160,14 +161,14 @@ public final class RbdStatusFormatter {
             .append(separator())
             .append(label("cp")).append(checkpointId(state))
             .append(separator())
-            .append(label("owned")).append(value(data.getOwnerCheckpointCount(uuid) + "/4", ChatFormatting.LIGHT_PURPLE))
+            .append(label("owned")).append(value(data.getOwnerCheckpointCount(uuid) + "/" + RollbackConstants.OWNER_CHECKPOINT_LIMIT, ChatFormatting.LIGHT_PURPLE))
             .append(separator())
             .append(label("next")).append(nextValue(state, online))
             .append(separator())
             .append(label("pending")).append(pending(state, online))
             .append(separator())
             .append(label("stable"))
-            .append(value(state.stableTicks() + "/40", state.stableTicks() >= 40 ? ChatFormatting.GREEN : ChatFormatting.GRAY))
+            .append(value(state.stableTicks() + "/" + RollbackConstants.CHECKPOINT_STABLE_TICKS, state.stableTicks() >= RollbackConstants.CHECKPOINT_STABLE_TICKS ? ChatFormatting.GREEN : ChatFormatting.GRAY))
             .append(state.pendingRestoreSnapshot().isPresent() ? separator().append(value("pending restore", ChatFormatting.YELLOW)) : Component.empty());
     }
 

@@ -1,5 +1,6 @@
 package com.drabetro.config;
 
+import com.drabetro.rollback.RollbackConstants;
 import com.mojang.serialization.Codec;
 import com.mojang.serialization.codecs.RecordCodecBuilder;
 
@@ -23,20 +24,23 @@ public record RbdConfig(
      * These values must match the optionalFieldOf defaults in CODEC so a missing config key
      * decodes to the same setting.
      */
-    public static final RbdConfig DEFAULT = new RbdConfig(30, false, true, true, true, 100, 0, false, true);
+    public static final RbdConfig DEFAULT = new RbdConfig(RollbackConstants.DEFAULT_CHECKPOINT_INTERVAL_SECONDS, false, true, true, true,
+            RollbackConstants.DEFAULT_CHECKPOINT_CHANCE_PERCENT, RollbackConstants.DEFAULT_CHECKPOINT_RANDOMNESS_SECONDS, false, true);
 
     /**
      * Decoding goes through normalized, so out-of-range numbers in the file are clamped rather
      * than rejected; for example interval_seconds 5 loads as 30.
      */
     public static final Codec<RbdConfig> CODEC = RecordCodecBuilder.create(instance -> instance.group(
-            Codec.INT.optionalFieldOf("interval_seconds", 30).forGetter(RbdConfig::intervalSeconds),
+            Codec.INT.optionalFieldOf("interval_seconds", RollbackConstants.DEFAULT_CHECKPOINT_INTERVAL_SECONDS)
+                    .forGetter(RbdConfig::intervalSeconds),
             Codec.BOOL.optionalFieldOf("notify_checkpoints", false).forGetter(RbdConfig::notifyCheckpoints),
             Codec.BOOL.optionalFieldOf("safe_checkpoints", true).forGetter(RbdConfig::safeCheckpoints),
             Codec.BOOL.optionalFieldOf("sleep_checkpoints", true).forGetter(RbdConfig::sleepCheckpoints),
             Codec.BOOL.optionalFieldOf("advancement_checkpoints", true).forGetter(RbdConfig::advancementCheckpoints),
-            Codec.INT.optionalFieldOf("checkpoint_chance_percent", 100).forGetter(RbdConfig::checkpointChancePercent),
-            Codec.INT.optionalFieldOf("checkpoint_randomness_seconds", 0)
+            Codec.INT.optionalFieldOf("checkpoint_chance_percent", RollbackConstants.DEFAULT_CHECKPOINT_CHANCE_PERCENT)
+                    .forGetter(RbdConfig::checkpointChancePercent),
+            Codec.INT.optionalFieldOf("checkpoint_randomness_seconds", RollbackConstants.DEFAULT_CHECKPOINT_RANDOMNESS_SECONDS)
                     .forGetter(RbdConfig::checkpointRandomnessSeconds),
             Codec.BOOL.optionalFieldOf("return_protection", false).forGetter(RbdConfig::returnProtection),
             Codec.BOOL.optionalFieldOf("rollback_sound", true).forGetter(RbdConfig::rollbackSound))
@@ -131,14 +135,14 @@ public record RbdConfig(
 
     private static int clampInterval(int intervalSeconds) {
         // Limits the interval to 30 to 120 seconds, so 0 or negative input becomes 30.
-        return Math.max(30, Math.min(120, intervalSeconds));
+        return Math.max(RollbackConstants.MIN_CHECKPOINT_INTERVAL_SECONDS, Math.min(RollbackConstants.MAX_CHECKPOINT_INTERVAL_SECONDS, intervalSeconds));
     }
 
     private static int clampCheckpointChance(int checkpointChancePercent) {
-        return Math.max(0, Math.min(100, checkpointChancePercent));
+        return Math.max(RollbackConstants.MIN_CHECKPOINT_CHANCE_PERCENT, Math.min(RollbackConstants.MAX_CHECKPOINT_CHANCE_PERCENT, checkpointChancePercent));
     }
 
     private static int clampCheckpointRandomness(int checkpointRandomnessSeconds) {
-        return Math.max(0, Math.min(120, checkpointRandomnessSeconds));
+        return Math.max(RollbackConstants.MIN_CHECKPOINT_RANDOMNESS_SECONDS, Math.min(RollbackConstants.MAX_CHECKPOINT_RANDOMNESS_SECONDS, checkpointRandomnessSeconds));
     }
 }

@@ -9,7 +9,7 @@ import net.minecraft.world.phys.Vec3;
  * counts how long that calm has lasted.
  */
 public final class CheckpointSafetyPolicy {
-    public static final int REQUIRED_STABLE_TICKS = 40;
+    public static final int REQUIRED_STABLE_TICKS = RollbackConstants.CHECKPOINT_STABLE_TICKS;
 
     private static final double RISKY_FALL_DISTANCE = 2.0;
     private static final double DANGEROUS_DOWNWARD_VELOCITY = -0.35;

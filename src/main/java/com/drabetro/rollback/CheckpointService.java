@@ -293,10 +293,10 @@ public final class CheckpointService {
         int chance = data.getCheckpointChancePercent();
         // A chance of 100 or more always passes and 0 or less never does; for example, 30 passes
         // when nextInt(100) returns 0 through 29.
-        if (chance >= 100) {
+        if (chance >= RollbackConstants.MAX_CHECKPOINT_CHANCE_PERCENT) {
             return true;
         }
-        if (chance <= 0) {
+        if (chance <= RollbackConstants.MIN_CHECKPOINT_CHANCE_PERCENT) {
             return false;
         }
         return ThreadLocalRandom.current().nextInt(100) < chance;

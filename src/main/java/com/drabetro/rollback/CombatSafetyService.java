@@ -21,12 +21,12 @@ import net.minecraft.world.entity.projectile.Projectile;
  * lives in memory only.
  */
 public final class CombatSafetyService {
-    private static final long RECENT_COMBAT_TICKS = 100;
-    private static final long RETURN_PROTECTION_TICKS = 60;
-    private static final double HOSTILE_CLOSE_DISTANCE = 8.0;
-    private static final double HOSTILE_SCAN_DISTANCE = 16.0;
-    private static final double HOSTILE_TARGET_DISTANCE = 24.0;
-    private static final double PROJECTILE_DISTANCE = 8.0;
+    private static final long RECENT_COMBAT_TICKS = RollbackConstants.COMBAT_RECENT_TICKS;
+    private static final long RETURN_PROTECTION_TICKS = RollbackConstants.RETURN_PROTECTION_TICKS;
+    private static final double HOSTILE_CLOSE_DISTANCE = RollbackConstants.COMBAT_CLOSE_HOSTILE_RANGE;
+    private static final double HOSTILE_SCAN_DISTANCE = RollbackConstants.COMBAT_HOSTILE_RANGE;
+    private static final double HOSTILE_TARGET_DISTANCE = RollbackConstants.COMBAT_TARGETING_RANGE;
+    private static final double PROJECTILE_DISTANCE = RollbackConstants.COMBAT_PROJECTILE_RANGE;
 
     /**
      * These maps hold expiry ticks that are compared against the player's own level time but

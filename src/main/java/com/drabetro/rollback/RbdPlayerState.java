@@ -24,7 +24,7 @@ public final class RbdPlayerState {
 			PlayerSnapshot.CODEC.optionalFieldOf("pending_restore_snapshot").forGetter(RbdPlayerState::pendingRestoreSnapshot),
 			Codec.STRING.optionalFieldOf("pending_reason", "").forGetter(RbdPlayerState::pendingReason),
 			Codec.INT.optionalFieldOf("stable_ticks", 0).forGetter(RbdPlayerState::stableTicks),
-			Codec.INT.optionalFieldOf("ticks_until_checkpoint", 600).forGetter(RbdPlayerState::ticksUntilCheckpoint),
+			Codec.INT.optionalFieldOf("ticks_until_checkpoint", RollbackConstants.CHECKPOINT_INTERVAL_TICKS).forGetter(RbdPlayerState::ticksUntilCheckpoint),
 			Codec.LONG.optionalFieldOf("latest_checkpoint_id").forGetter(RbdPlayerState::latestCheckpointId)
 	).apply(instance, RbdPlayerState::new));
 

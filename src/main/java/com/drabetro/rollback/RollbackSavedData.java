@@ -32,8 +32,8 @@ import net.minecraft.world.level.saveddata.SavedDataType;
 
 public final class RollbackSavedData extends SavedData {
     private static final int TIMELINE_FORMAT = 2;
-    private static final int MAX_CHECKPOINTS_PER_PLAYER = 4;
-    private static final int MAX_TIMELINE_EVENTS = 24;
+    private static final int MAX_CHECKPOINTS_PER_PLAYER = RollbackConstants.OWNER_CHECKPOINT_LIMIT;
+    private static final int MAX_TIMELINE_EVENTS = RollbackConstants.TIMELINE_CHECKPOINT_LIMIT;
     private static final Codec<UUID> UUID_CODEC = Codec.STRING.xmap(UUID::fromString, UUID::toString);
     /**
      * Current on-disk layout. "timeline_format" has no default, so data lacking it fails this
@@ -56,8 +56,8 @@ public final class RollbackSavedData extends SavedData {
     );
     private static final Codec<OldPersistedState> OLD_PERSISTED_CODEC = RecordCodecBuilder.create(instance -> instance
         .group(
-            Codec.BOOL.optionalFieldOf("enabled", true).forGetter(OldPersistedState::enabled),
-            Codec.INT.optionalFieldOf("ticks_until_checkpoint", 600).forGetter(OldPersistedState::ticksUntilCheckpoint),
+            Codec.BOOL.optionalFieldOf("enabled", RollbackConstants.DEFAULT_ENABLED).forGetter(OldPersistedState::enabled),
+            Codec.INT.optionalFieldOf("ticks_until_checkpoint", RollbackConstants.CHECKPOINT_INTERVAL_TICKS).forGetter(OldPersistedState::ticksUntilCheckpoint),
             RbdConfig.CODEC.optionalFieldOf("config", RbdConfig.DEFAULT).forGetter(OldPersistedState::config),
             CheckpointRuntimeState.CODEC.optionalFieldOf("checkpoint_runtime", CheckpointRuntimeState.EMPTY)
                 .forGetter(OldPersistedState::checkpointRuntime),
@@ -406,7 +406,7 @@ public final class RollbackSavedData extends SavedData {
     public boolean isEntitySoftLimitExceeded() {
         // Checks the busiest single checkpoint against 2000 entities, not the total across the
         // timeline.
-        return getMaxTrackedEntityCountPerCheckpoint() > 2000;
+        return getMaxTrackedEntityCountPerCheckpoint() > RollbackConstants.ENTITY_SOFT_LIMIT;
     }
 
     /**
