@@ -1,7 +1,6 @@
 package com.drabetro.rollback;
 
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.phys.Vec3;
 
 /**
@@ -103,7 +102,6 @@ public final class CheckpointSafetyPolicy {
     }
 
     private static boolean hasCarriedStack(ServerPlayer player) {
-        ItemStack carriedStack = player.containerMenu.getCarried();
-        return !carriedStack.isEmpty();
+        return !player.containerMenu.getCarried().isEmpty();
     }
 }

@@ -14,7 +14,6 @@ import java.util.concurrent.ThreadLocalRandom;
 import net.minecraft.advancements.AdvancementHolder;
 import net.minecraft.advancements.DisplayInfo;
 import net.minecraft.server.MinecraftServer;
-import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 
 public final class CheckpointService {
@@ -263,8 +262,7 @@ public final class CheckpointService {
     }
 
     private static long overworldGameTime(MinecraftServer server) {
-        ServerLevel overworld = server.overworld();
-        return overworld.getLevelData().getGameTime();
+        return server.overworld().getLevelData().getGameTime();
     }
 
     private static ServerPlayer firstOwner(MinecraftServer server, Set<UUID> ownerUuids) {

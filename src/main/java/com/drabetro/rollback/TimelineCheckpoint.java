@@ -50,10 +50,7 @@ public final class TimelineCheckpoint {
     private final long capturedGameTime;
     private final Map<UUID, PlayerSnapshot> playerSnapshots;
     private final Map<UUID, RbdPlayerState> playerStates;
-    /**
-     * Not final, unlike the other fields, although nothing in this class reassigns it.
-     */
-    private Optional<WorldSnapshot> worldSnapshot;
+    private final Optional<WorldSnapshot> worldSnapshot;
     private final List<BlockSnapshot> journal;
     private final Set<String> trackedBlockKeys;
     private final List<EntitySnapshot> entityBaseline;

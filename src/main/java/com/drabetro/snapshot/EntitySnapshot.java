@@ -93,8 +93,7 @@ public record EntitySnapshot(
 
         TagValueOutput output = TagValueOutput.createWithContext(ProblemReporter.DISCARDING, level.registryAccess());
         // saveAsPassenger, since save refuses an entity that rides another.
-        boolean saved = entity.saveAsPassenger(output);
-        if (!saved) {
+        if (!entity.saveAsPassenger(output)) {
             return Optional.empty();
         }
 

@@ -109,19 +109,17 @@ public record PlayerSnapshot(
                 .map(MobEffectInstance::new)
                 .toList();
 
-        FoodData foodData = player.getFoodData();
-        ServerPlayerAccessor accessor = (ServerPlayerAccessor) player;
         Entity vehicle = player.getVehicle();
 
         return new PlayerSnapshot(
                 LocationSnapshot.capture(player),
-                VitalsSnapshot.capture(player, foodData),
+                VitalsSnapshot.capture(player, player.getFoodData()),
                 new InventorySnapshot(List.copyOf(inventoryItems), inventory.getSelectedSlot(), List.copyOf(enderChestItems)),
                 ExperienceSnapshot.capture(player),
                 List.copyOf(effects),
                 TimeSnapshot.capture(player.level().getServer()),
                 GameModeSnapshot.capture(player),
-                ShoulderSnapshot.capture(accessor),
+                ShoulderSnapshot.capture((ServerPlayerAccessor) player),
                 Optional.ofNullable(player.getRespawnConfig()),
                 player.getLastDeathLocation(),
                 player.getScore(),
