@@ -26,7 +26,7 @@ public record BlockSnapshot(
         BlockState state,
         Optional<CompoundTag> blockEntityTag
 ) {
-    public static final Codec<BlockSnapshot> CODEC = RecordCodecBuilder.<BlockSnapshot>create(instance -> instance.group(
+    public static final Codec<BlockSnapshot> CODEC = RecordCodecBuilder.create(instance -> instance.group(
             Identifier.CODEC.fieldOf("dimension").forGetter(BlockSnapshot::dimension),
             BlockPos.CODEC.fieldOf("pos").forGetter(BlockSnapshot::pos),
             BlockState.CODEC.fieldOf("state").forGetter(BlockSnapshot::state),

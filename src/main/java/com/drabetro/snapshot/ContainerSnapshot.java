@@ -12,7 +12,7 @@ import net.minecraft.world.item.ItemStack;
  */
 public record ContainerSnapshot(ItemStack carriedStack) {
     public static final ContainerSnapshot EMPTY = new ContainerSnapshot(ItemStack.EMPTY);
-    public static final Codec<ContainerSnapshot> CODEC = RecordCodecBuilder.<ContainerSnapshot>create(instance -> instance.group(
+    public static final Codec<ContainerSnapshot> CODEC = RecordCodecBuilder.create(instance -> instance.group(
             ItemStack.OPTIONAL_CODEC.optionalFieldOf("carried_stack", ItemStack.EMPTY).forGetter(ContainerSnapshot::carriedStack)
     ).apply(instance, ContainerSnapshot::new));
 

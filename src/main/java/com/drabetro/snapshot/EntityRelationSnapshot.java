@@ -63,7 +63,7 @@ public record EntityRelationSnapshot(
         }
     }
 
-    public static final Codec<EntityRelationSnapshot> CODEC = RecordCodecBuilder.<EntityRelationSnapshot>create(instance -> instance.group(
+    public static final Codec<EntityRelationSnapshot> CODEC = RecordCodecBuilder.create(instance -> instance.group(
             Kind.CODEC.fieldOf("kind").forGetter(EntityRelationSnapshot::kind),
             UUID_CODEC.fieldOf("subject_uuid").forGetter(EntityRelationSnapshot::subjectUuid),
             UUID_CODEC.optionalFieldOf("target_uuid").forGetter(EntityRelationSnapshot::targetUuid),

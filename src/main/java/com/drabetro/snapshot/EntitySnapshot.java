@@ -73,7 +73,7 @@ public record EntitySnapshot(
         }
     }
 
-    public static final Codec<EntitySnapshot> CODEC = RecordCodecBuilder.<EntitySnapshot>create(instance -> instance.group(
+    public static final Codec<EntitySnapshot> CODEC = RecordCodecBuilder.create(instance -> instance.group(
             UUID_CODEC.fieldOf("uuid").forGetter(EntitySnapshot::uuid),
             Identifier.CODEC.fieldOf("dimension").forGetter(EntitySnapshot::dimension),
             Codec.INT.fieldOf("chunk_x").forGetter(EntitySnapshot::chunkX),

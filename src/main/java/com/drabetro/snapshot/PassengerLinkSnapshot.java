@@ -19,7 +19,7 @@ import net.minecraft.world.entity.Entity;
 public record PassengerLinkSnapshot(UUID vehicleUuid, UUID passengerUuid) {
     private static final Codec<UUID> UUID_CODEC = Codec.STRING.xmap(UUID::fromString, UUID::toString);
 
-    public static final Codec<PassengerLinkSnapshot> CODEC = RecordCodecBuilder.<PassengerLinkSnapshot>create(instance -> instance.group(
+    public static final Codec<PassengerLinkSnapshot> CODEC = RecordCodecBuilder.create(instance -> instance.group(
             UUID_CODEC.fieldOf("vehicle_uuid").forGetter(PassengerLinkSnapshot::vehicleUuid),
             UUID_CODEC.fieldOf("passenger_uuid").forGetter(PassengerLinkSnapshot::passengerUuid)
     ).apply(instance, PassengerLinkSnapshot::new));
