@@ -191,6 +191,8 @@ public final class CheckpointService {
             return CaptureResult.blocked(status);
         }
 
+        // A forced capture, or one with safe checkpoints turned off, skips evaluation.
+        boolean skipSafetyChecks = force || !data.shouldUseSafeCheckpoints();
         Set<UUID> readyOwners = new HashSet<>();
         CheckpointSafetyStatus aggregateStatus = CheckpointSafetyPolicy.forced();
         for (UUID ownerUuid : ownerUuids) {
@@ -200,10 +202,9 @@ public final class CheckpointService {
                 continue;
             }
 
-            // A forced capture, or one with safe checkpoints turned off, skips evaluation. Manual
-            // captures judge the current tick only, and automatic ones carry the stored
+            // Manual captures judge the current tick only, and automatic ones carry the stored
             // stable-tick count forward.
-            CheckpointSafetyStatus status = force || !data.shouldUseSafeCheckpoints()
+            CheckpointSafetyStatus status = skipSafetyChecks
                     ? CheckpointSafetyPolicy.forced()
                     : manual
                     ? CheckpointSafetyPolicy.evaluateManual(owner)
@@ -239,7 +240,7 @@ public final class CheckpointService {
         capture(server, data, readyOwners);
         // The status reported back is re-evaluated for one ready owner and is not an aggregate
         // over all of them; like the evaluation above, it is forced when safety checks are skipped.
-        return CaptureResult.captured(force || !data.shouldUseSafeCheckpoints() ? CheckpointSafetyPolicy.forced() : CheckpointSafetyPolicy.evaluateManual(firstOwner(server, readyOwners)));
+        return CaptureResult.captured(skipSafetyChecks ? CheckpointSafetyPolicy.forced() : CheckpointSafetyPolicy.evaluateManual(firstOwner(server, readyOwners)));
     }
 
     private static void capture(MinecraftServer server, RollbackSavedData data, Set<UUID> ownerUuids) {
